@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the native mediaLib codec library clib_jiio, which can't be had: the handle table
+ * and the JNI helpers that the codec files share.
+ */
+#include <stdlib.h>
+#include <string.h>
+#include "jiio.h"
+
+#define NHANDLES 1024
+static void *table[NHANDLES];
+
+int jiio_put(void *p)
+{
+    for (int h = 1; h < NHANDLES; h++)
+	if (__sync_bool_compare_and_swap(&table[h], NULL, p))
+	    return h;
+    return 0;
+}
+
+void *jiio_get(int h)
+{
+    return (h > 0 && h < NHANDLES) ? table[h] : NULL;
+}
+
+void *jiio_take(int h)
+{
+    return (h > 0 && h < NHANDLES) ? __sync_lock_test_and_set(&table[h], NULL) : NULL;
+}
+
+unsigned char *jiio_read_all(JNIEnv *env, jobject in, size_t *len)
+{
+    jmethodID read = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, in), "read", "([BII)I");
+    jbyteArray chunk = (*env)->NewByteArray(env, 65536);
+    size_t n = 0, cap = 65536;
+    unsigned char *buf = malloc(cap);
+    jint got;
+
+    while ((got = (*env)->CallIntMethod(env, in, read, chunk, 0, 65536)) >= 0) {
+	if ((*env)->ExceptionCheck(env))
+	    break;
+	if (n + got > cap)
+	    buf = realloc(buf, cap *= 2);
+	(*env)->GetByteArrayRegion(env, chunk, 0, got, (jbyte *) buf + n);
+	n += got;
+    }
+    if ((*env)->ExceptionCheck(env)) {
+	free(buf);
+	return NULL;
+    }
+    *len = n;
+    return buf;
+}
+
+int jiio_write(JNIEnv *env, jobject out, const void *buf, size_t len)
+{
+    jmethodID write = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "write", "([BII)V");
+    jbyteArray a = (*env)->NewByteArray(env, (jsize) len);
+
+    if (a == NULL)
+	return 1;
+    (*env)->SetByteArrayRegion(env, a, 0, (jsize) len, buf);
+    (*env)->CallVoidMethod(env, out, write, a, 0, (jint) len);
+    return (*env)->ExceptionCheck(env);
+}
+
+void jiio_throw(JNIEnv *env, const char *msg)
+{
+    if (!(*env)->ExceptionCheck(env))
+	(*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/IOException"), msg);
+}
+
+int jiio_geti(JNIEnv *env, jobject o, const char *name)
+{
+    return (*env)->GetIntField(env, o,
+	(*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "I"));
+}
+
+void jiio_seti(JNIEnv *env, jobject o, const char *name, int v)
+{
+    (*env)->SetIntField(env, o,
+	(*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "I"), v);
+}
+
+jarray jiio_data(JNIEnv *env, jobject img)
+{
+    return (*env)->GetObjectField(env, img,
+	(*env)->GetFieldID(env, (*env)->GetObjectClass(env, img), "data", "Ljava/lang/Object;"));
+}
