@@ -38,7 +38,7 @@ public final class Encoder implements Constants {
 
     public void setHuffman(int mode) { nSetHuffman(encoder, mode); }
 
-    public void setExtend(int mode) { };
+    public void setExtend(int mode) { nSetExtend(encoder, mode); }
 
     protected void finalize() throws Throwable {
         njpeg_encode_free(encoder);
