@@ -73,7 +73,7 @@ public interface Constants {
     public static final int JP2K_BOX_XML  = 0x786d6c20;
     public static final int JP2K_BOX_UUID = 0x75756964;
     public static final int JP2K_BOX_UINF = 0x75696e66;
-    public static final int JP2K_BOX_ULST = 0x75637374;
+    public static final int JP2K_BOX_ULST = 0x756c7374;
     public static final int JP2K_BOX_URL  = 0x75726c20;
     /**
      * These are the two largest int values, so neither collides with a box code above; Encoder
