@@ -4,27 +4,46 @@
  */
 #include <stdlib.h>
 #include <string.h>
+#include <pthread.h>
 #include "jiio.h"
 
+/* a handle is a serial number over the slot's index, so a freed handle never names the next
+ * pointer put in its slot: jpeg.Decoder frees in free() and again in finalize() */
 #define NHANDLES 1024
-static void *table[NHANDLES];
+static struct { void *p; int h; } table[NHANDLES];
+static int serial;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 int jiio_put(void *p)
 {
-    for (int h = 1; h < NHANDLES; h++)
-	if (__sync_bool_compare_and_swap(&table[h], NULL, p))
-	    return h;
-    return 0;
+    int h = 0;
+
+    pthread_mutex_lock(&lock);
+    for (int i = 1; i < NHANDLES && h == 0; i++)
+	if (table[i].p == NULL) {
+	    serial = (serial + 1) & 0xFFFFF;
+	    table[i].p = p;
+	    table[i].h = h = serial * NHANDLES + i;
+	}
+    pthread_mutex_unlock(&lock);
+    return h;
 }
 
 void *jiio_get(int h)
 {
-    return (h > 0 && h < NHANDLES) ? table[h] : NULL;
+    int i = h % NHANDLES;
+    return h > 0 && table[i].h == h ? table[i].p : NULL;
 }
 
 void *jiio_take(int h)
 {
-    return (h > 0 && h < NHANDLES) ? __sync_lock_test_and_set(&table[h], NULL) : NULL;
+    void *p;
+
+    pthread_mutex_lock(&lock);
+    if ((p = jiio_get(h)) != NULL)
+	table[h % NHANDLES].p = NULL, table[h % NHANDLES].h = 0;
+    pthread_mutex_unlock(&lock);
+    return p;
 }
 
 unsigned char *jiio_read_all(JNIEnv *env, jobject in, size_t *len)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native mediaLib codec library clib_jiio, which can't be had: the pieces that
- * the codec files share. Handles are small ints indexing a table of pointers (0 is "none").
+ * the codec files share. Handles are ints naming slots of a table of pointers (0 is "none").
  */
 #ifndef JIIO_H
 #define JIIO_H
