@@ -304,10 +304,14 @@ JNIEXPORT jint JNICALL ENC(encode)(JNIEnv *env, jobject self, jint h, jobjectArr
 
 #define DEC(name) Java_com_sun_medialib_codec_jp2k_Decoder_##name
 
-typedef struct { mem_t m; opj_stream_t *s; opj_codec_t *codec; opj_image_t *im; int reduce; } reading_t;
+typedef struct {
+    mem_t m; opj_stream_t *s; opj_codec_t *codec; opj_image_t *im; opj_codestream_info_v2_t *ci; int reduce;
+} reading_t;
 
 static void end_read(reading_t *r)
 {
+    if (r->ci != NULL)
+	opj_destroy_cstr_info(&r->ci);
     opj_image_destroy(r->im);
     opj_stream_destroy(r->s);
     opj_destroy_codec(r->codec);
@@ -326,13 +330,12 @@ static int read_header(decoder_t *d, reading_t *r, int layers)
     r->s = mem_stream(&r->m, 1);
     r->codec = opj_create_decompress(cs ? OPJ_CODEC_J2K : OPJ_CODEC_JP2);
     r->im = NULL;
+    r->ci = NULL;
     r->reduce = 0;
     if (opj_setup_decoder(r->codec, &dp) && opj_read_header(r->s, r->codec, &r->im)) {
-	opj_codestream_info_v2_t *ci = opj_get_cstr_info(r->codec);
-	int levels = ci->m_default_tile_info.tccp_info[0].numresolutions - 1;
+	int levels = (r->ci = opj_get_cstr_info(r->codec))->m_default_tile_info.tccp_info[0].numresolutions - 1;
 	if (d->maxlevels >= 0 && d->maxlevels < levels)
 	    r->reduce = levels - d->maxlevels;
-	opj_destroy_cstr_info(&ci);
 	if (opj_set_decoded_resolution_factor(r->codec, r->reduce))
 	    return 1;
     }
@@ -379,21 +382,18 @@ JNIEXPORT void JNICALL DEC(decode_1set_1rate)(JNIEnv *env, jobject self, jint h,
 JNIEXPORT jint JNICALL DEC(decode_1size)(JNIEnv *env, jobject self, jint h, jobject size)
 {
     reading_t r;
-    opj_codestream_info_v2_t *ci;
 
     if (!read_header(jiio_get(h), &r, 0))
 	return -1;
-    ci = opj_get_cstr_info(r.codec);
     jiio_seti(env, size, "xsize", r.im->x1);
     jiio_seti(env, size, "ysize", r.im->y1);
     jiio_seti(env, size, "xosize", r.im->x0);
     jiio_seti(env, size, "yosize", r.im->y0);
-    jiio_seti(env, size, "xtsize", ci->tdx);
-    jiio_seti(env, size, "ytsize", ci->tdy);
-    jiio_seti(env, size, "xtosize", ci->tx0);
-    jiio_seti(env, size, "ytosize", ci->ty0);
+    jiio_seti(env, size, "xtsize", r.ci->tdx);
+    jiio_seti(env, size, "ytsize", r.ci->tdy);
+    jiio_seti(env, size, "xtosize", r.ci->tx0);
+    jiio_seti(env, size, "ytosize", r.ci->ty0);
     jiio_seti(env, size, "csize", r.im->numcomps);
-    opj_destroy_cstr_info(&ci);
     end_read(&r);
     return 0;
 }
@@ -423,14 +423,11 @@ JNIEXPORT jint JNICALL DEC(decode_1comp_1size)(JNIEnv *env, jobject self, jint h
 JNIEXPORT jint JNICALL DEC(decode_1nilrates)(JNIEnv *env, jobject self, jint h, jobject params)
 {
     reading_t r;
-    opj_codestream_info_v2_t *ci;
     int n;
 
     if (!read_header(jiio_get(h), &r, 0))
 	return 0;
-    ci = opj_get_cstr_info(r.codec);
-    n = ci->m_default_tile_info.numlayers;
-    opj_destroy_cstr_info(&ci);
+    n = r.ci->m_default_tile_info.numlayers;
     end_read(&r);
     return n;
 }
@@ -438,15 +435,12 @@ JNIEXPORT jint JNICALL DEC(decode_1nilrates)(JNIEnv *env, jobject self, jint h, 
 JNIEXPORT jint JNICALL DEC(decode_1params)(JNIEnv *env, jobject self, jint h, jobject params)
 {
     reading_t r;
-    opj_codestream_info_v2_t *ci;
 
     if (!read_header(jiio_get(h), &r, 0))
 	return -1;
-    ci = opj_get_cstr_info(r.codec);
-    jiio_seti(env, params, "progression", ci->m_default_tile_info.prg);
-    jiio_seti(env, params, "cstyle", ci->m_default_tile_info.csty);
-    jiio_seti(env, params, "mct", ci->m_default_tile_info.mct);
-    opj_destroy_cstr_info(&ci);
+    jiio_seti(env, params, "progression", r.ci->m_default_tile_info.prg);
+    jiio_seti(env, params, "cstyle", r.ci->m_default_tile_info.csty);
+    jiio_seti(env, params, "mct", r.ci->m_default_tile_info.mct);
     end_read(&r);
     return 0;
 }
@@ -454,19 +448,16 @@ JNIEXPORT jint JNICALL DEC(decode_1params)(JNIEnv *env, jobject self, jint h, jo
 JNIEXPORT jint JNICALL DEC(decode_1comp_1params)(JNIEnv *env, jobject self, jint h, jobject cp, jint c)
 {
     reading_t r;
-    opj_codestream_info_v2_t *ci;
     opj_tccp_info_t *t;
 
     if (!read_header(jiio_get(h), &r, 0))
 	return -1;
-    ci = opj_get_cstr_info(r.codec);
-    t = &ci->m_default_tile_info.tccp_info[c];
+    t = &r.ci->m_default_tile_info.tccp_info[c];
     jiio_seti(env, cp, "nlevels", t->numresolutions - 1);
     jiio_seti(env, cp, "wavemode", t->qmfbid);
     jiio_seti(env, cp, "xcb", 1 << t->cblkw);
     jiio_seti(env, cp, "ycb", 1 << t->cblkh);
     jiio_seti(env, cp, "cbstyle", t->cblksty);
-    opj_destroy_cstr_info(&ci);
     end_read(&r);
     return 0;
 }
