@@ -79,7 +79,7 @@ static jstring version(JNIEnv *env)
     return (*env)->NewStringUTF(env, v);
 }
 
-static jobjectArray images(JNIEnv *env, jobjectArray a, int i)
+static jobject images(JNIEnv *env, jobjectArray a, int i)
 {
     return (*env)->GetObjectArrayElement(env, a, i);
 }
