@@ -30,40 +30,18 @@
 #define G3FAX_RLE  (G3FAX_NORTC | G3FAX_NOEOL | G3FAX_BYTEALIGNED)
 #define G3FAX_RLEW (G3FAX_NORTC | G3FAX_NOEOL | G3FAX_WORDALIGNED)
 
-/* a TIFF file in memory */
-typedef struct { unsigned char *buf; toff_t size, pos; } mem_t;
-
-static tmsize_t mem_read(thandle_t h, void *p, tmsize_t n)
-{
-    mem_t *m = h;
-    if (m->pos >= m->size) return 0;
-    if ((toff_t) n > m->size - m->pos) n = m->size - m->pos;
-    memcpy(p, m->buf + m->pos, n);
-    m->pos += n;
-    return n;
-}
-
-static tmsize_t mem_write(thandle_t h, void *p, tmsize_t n)
-{
-    mem_t *m = h;
-    if (m->pos + n > m->size) {
-	m->buf = realloc(m->buf, m->pos + n);
-	if (m->pos > m->size) memset(m->buf + m->size, 0, m->pos - m->size);
-	m->size = m->pos + n;
-    }
-    memcpy(m->buf + m->pos, p, n);
-    m->pos += n;
-    return n;
-}
+/* the TIFF file, in memory */
+static tmsize_t mem_read(thandle_t h, void *p, tmsize_t n) { return mem_get(h, p, n); }
+static tmsize_t mem_write(thandle_t h, void *p, tmsize_t n) { mem_put(h, p, n); return n; }
 
 static toff_t mem_seek(thandle_t h, toff_t off, int whence)
 {
     mem_t *m = h;
-    return m->pos = (whence == SEEK_SET ? 0 : whence == SEEK_CUR ? m->pos : m->size) + off;
+    return m->pos = (whence == SEEK_SET ? 0 : whence == SEEK_CUR ? m->pos : m->len) + off;
 }
 
 static int mem_close(thandle_t h) { return 0; }
-static toff_t mem_size(thandle_t h) { return ((mem_t *) h)->size; }
+static toff_t mem_size(thandle_t h) { return ((mem_t *) h)->len; }
 static int mem_map(thandle_t h, void **p, toff_t *n) { return 0; }
 static void mem_unmap(thandle_t h, void *p, toff_t n) { }
 
@@ -106,7 +84,7 @@ static TIFF *mem_open(mem_t *m, const char *mode, int width, int height, int cod
 static jint encode(JNIEnv *env, jbyteArray in, jbyteArray out, int width, int height,
 		   int coding, int g4, jint maxlen)
 {
-    mem_t m = { NULL, 0, 0 };
+    mem_t m = { 0 };
     TIFF *tif = mem_open(&m, "w", width, height, coding, g4);
     tmsize_t n = (width + 7) / 8 * (tmsize_t) height;
     jbyte *pixels = (*env)->GetByteArrayElements(env, in, NULL);
@@ -132,7 +110,7 @@ static jint encode(JNIEnv *env, jbyteArray in, jbyteArray out, int width, int he
 static jint decode(JNIEnv *env, jbyteArray in, jbyteArray out, int width, int height,
 		   int coding, int g4)
 {
-    mem_t m = { NULL, 0, 0 };
+    mem_t m = { 0 };
     TIFF *tif = mem_open(&m, "w", width, height, coding, g4);
     tmsize_t n = (width + 7) / 8 * (tmsize_t) height;
     jbyte *data = (*env)->GetByteArrayElements(env, in, NULL);

@@ -46,6 +46,26 @@ void *jiio_take(int h)
     return p;
 }
 
+size_t mem_get(mem_t *m, void *p, size_t n)
+{
+    if (m->pos >= m->len) return 0;
+    if (n > m->len - m->pos) n = m->len - m->pos;
+    memcpy(p, m->buf + m->pos, n);
+    m->pos += n;
+    return n;
+}
+
+void mem_put(mem_t *m, const void *p, size_t n)
+{
+    if (m->pos + n > m->cap)
+	m->buf = realloc(m->buf, m->cap = 2 * (m->pos + n));
+    if (m->pos > m->len)
+	memset(m->buf + m->len, 0, m->pos - m->len);
+    memcpy(m->buf + m->pos, p, n);
+    m->pos += n;
+    if (m->pos > m->len) m->len = m->pos;
+}
+
 unsigned char *jiio_read_all(JNIEnv *env, jobject in, size_t *len)
 {
     jmethodID read = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, in), "read", "([BII)I");

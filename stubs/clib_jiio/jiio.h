@@ -12,6 +12,11 @@ int jiio_put(void *p);
 void *jiio_get(int h);
 void *jiio_take(int h);
 
+/* a file in memory, read and written at pos; writing past len grows it, zeroing any gap */
+typedef struct { unsigned char *buf; size_t len, cap, pos; } mem_t;
+size_t mem_get(mem_t *m, void *p, size_t n);	/* bytes read, 0 at the end */
+void mem_put(mem_t *m, const void *p, size_t n);
+
 /* the whole of a Java InputStream / ImageInputStream, malloc'ed; NULL on error */
 unsigned char *jiio_read_all(JNIEnv *env, jobject in, size_t *len);
 /* into a Java OutputStream / ImageOutputStream; nonzero when Java threw */

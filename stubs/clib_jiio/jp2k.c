@@ -22,8 +22,6 @@
 #define BOX_PRFX (0x7fffffff - 1)
 #define MAXLAYERS 100	/* as OpenJPEG's tcp_rates */
 
-typedef struct { unsigned char *buf; size_t len, cap, pos; } mem_t;
-
 typedef struct {
     jobject out;
     int mode, nrates, codestream_only;
@@ -38,24 +36,11 @@ typedef struct { mem_t in; int mode, maxlayers, maxlevels; size_t box; } decoder
 
 static OPJ_SIZE_T mem_read(void *p, OPJ_SIZE_T n, void *u)
 {
-    mem_t *m = u;
-    if (m->pos >= m->len) return (OPJ_SIZE_T) -1;
-    if (n > m->len - m->pos) n = m->len - m->pos;
-    memcpy(p, m->buf + m->pos, n);
-    m->pos += n;
-    return n;
+    size_t got = mem_get(u, p, n);
+    return got ? got : (OPJ_SIZE_T) -1;
 }
 
-static OPJ_SIZE_T mem_write(void *p, OPJ_SIZE_T n, void *u)
-{
-    mem_t *m = u;
-    if (m->pos + n > m->cap)
-	m->buf = realloc(m->buf, m->cap = 2 * (m->pos + n));
-    memcpy(m->buf + m->pos, p, n);
-    m->pos += n;
-    if (m->pos > m->len) m->len = m->pos;
-    return n;
-}
+static OPJ_SIZE_T mem_write(void *p, OPJ_SIZE_T n, void *u) { mem_put(u, p, n); return n; }
 
 static OPJ_OFF_T mem_skip(OPJ_OFF_T n, void *u) { ((mem_t *) u)->pos += n; return n; }
 static OPJ_BOOL mem_seek(OPJ_OFF_T n, void *u) { ((mem_t *) u)->pos = n; return OPJ_TRUE; }
@@ -210,10 +195,10 @@ JNIEXPORT jint JNICALL ENC(encode_1box)(JNIEnv *env, jobject self, jint h, jobje
 	e->codestream_only = 1;
     if (type >= BOX_PRFX)
 	return 0;
-    mem_write(head, 8, &e->boxes);
+    mem_put(&e->boxes, head, 8);
     if (n) {
 	jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-	mem_write(bytes, n, &e->boxes);
+	mem_put(&e->boxes, bytes, n);
 	(*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
     }
     return 0;
@@ -292,7 +277,7 @@ JNIEXPORT jint JNICALL ENC(encode)(JNIEnv *env, jobject self, jint h, jobjectArr
     if (ok) {
 	m.pos = m.len;
 	if (!e->codestream_only && e->boxes.len)
-	    mem_write(e->boxes.buf, e->boxes.len, &m);
+	    mem_put(&m, e->boxes.buf, e->boxes.len);
 	ok = !jiio_write(env, e->out, m.buf, m.len);
     } else
 	jiio_throw(env, "JPEG 2000 encoding failed");
