@@ -8,7 +8,7 @@
 #include "jiio.h"
 
 /* a handle is a serial number over the slot's index, so a freed handle never names the next
- * pointer put in its slot: jpeg.Decoder frees in free() and again in finalize() */
+ * pointer put in its slot */
 #define NHANDLES 1024
 static struct { void *p; int h; } table[NHANDLES];
 static int serial;

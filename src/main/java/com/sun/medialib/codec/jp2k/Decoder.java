@@ -42,7 +42,7 @@ public final class Decoder implements Constants {
 
     /**
      * With a null array, output images are allocated from the stream's sizes; a given array goes
-     * to native decode as is. Returns null on a nonzero native status.
+     * to native decode as is. Returns null when a size can't be read or on a nonzero native status.
      */
     public final mediaLibImage[] decode(mediaLibImage[] IMG, int nilayer) throws IOException {
 
@@ -60,6 +60,9 @@ public final class Decoder implements Constants {
 	    if (mode == 0 || mode == 2) {
 
 		image = decodeCompSize(image, 0);
+		if (image == null) {
+		    return null;
+		}
 		img = new mediaLibImage[1];
 		img[0] = new mediaLibImage(image.getType(),
 				image.getChannels(), image.getWidth(),
@@ -67,12 +70,18 @@ public final class Decoder implements Constants {
 	    }
 	    else {
 
+		if (this.size == null) {
+		    return null;
+		}
 		img = new mediaLibImage[this.size.csize];
 
 		for (int i = 0; i < size.csize; i++) {
 		    // this.image is reused as scratch for every component; only its type, channels and
 		    // dimensions are copied into a fresh image.
 		    image = decodeCompSize(image, i);
+		    if (image == null) {
+			return null;
+		    }
 		    img[i] = new mediaLibImage(image.getType(),
 				image.getChannels(), image.getWidth(),
 				image.getHeight());

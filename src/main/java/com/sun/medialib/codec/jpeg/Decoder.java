@@ -130,11 +130,14 @@ public final class Decoder implements Constants {
     }
 
     protected void finalize() throws Throwable {
-        njpeg_decode_free(decoder);
+        free();
     }
 
     public void free() throws Throwable {
-        njpeg_decode_free(decoder);
+        if (decoder != 0) {
+            njpeg_decode_free(decoder);
+            decoder = 0;
+        }
     }
 
     private native int njpeg_decode_init();

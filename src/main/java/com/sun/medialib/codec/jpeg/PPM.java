@@ -152,7 +152,7 @@ public final class PPM implements com.sun.medialib.mlib.Constants {
                     mimage = new mediaLibImage(1, 1, width, height, stride, 0, buf);
                     l = 0;
 		    for (y=0; y<height; y++, l+=stride) {
-                        in.read(buf, l, width);
+                        in.readNBytes(buf, l, width);
 		    }
 		} else {
                     stride = (width+7)&~7;
@@ -178,7 +178,7 @@ public final class PPM implements com.sun.medialib.mlib.Constants {
                     mimage = new mediaLibImage(1, 3, width, height, stride, 0, buf);
                     l = 0;
 		    for (y=0; y<height; y++, l+=stride) {
-                        in.read(buf, l, 3*width);
+                        in.readNBytes(buf, l, 3*width);
                         for (x=3*width; x<stride; x+=3) {
                             buf[x+l]   = buf[3*width-3+l];
                             buf[x+l+1] = buf[3*width-2+l];

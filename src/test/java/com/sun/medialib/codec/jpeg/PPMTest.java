@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.sun.medialib.mlib.mediaLibImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
@@ -45,6 +46,20 @@ public class PPMTest {
 	// the last pixel of a row fills its padding columns, the last row the padding rows
 	assertEquals(d[48 + 6], d[48 + 45]);
 	assertEquals(d[48 + 8], d[48 * 16 + 47]);
+    }
+
+    @Test
+    public void shortReadsFillWholeRows() throws IOException {
+	byte[] file = ppm("P6\n5 3\n255\n", 45);
+	mediaLibImage img = PPM.read4JPEG(new FilterInputStream(new ByteArrayInputStream(file)) {
+	    @Override
+	    public int read(byte[] b, int off, int len) throws IOException {
+		return super.read(b, off, Math.min(len, 4));
+	    }
+	});
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	PPM.write(out, img);
+	assertArrayEquals(file, out.toByteArray());
     }
 
     @Test
