@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
@@ -22,7 +23,11 @@ public class PPMTest {
     }
 
     static mediaLibImage readAndWriteBack(byte[] file) throws IOException {
-	mediaLibImage img = PPM.read4JPEG(new ByteArrayInputStream(file));
+	return readAndWriteBack(file, new ByteArrayInputStream(file));
+    }
+
+    static mediaLibImage readAndWriteBack(byte[] file, InputStream in) throws IOException {
+	mediaLibImage img = PPM.read4JPEG(in);
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	PPM.write(out, img);
 	assertArrayEquals(file, out.toByteArray());
@@ -51,15 +56,12 @@ public class PPMTest {
     @Test
     public void shortReadsFillWholeRows() throws IOException {
 	byte[] file = ppm("P6\n5 3\n255\n", 45);
-	mediaLibImage img = PPM.read4JPEG(new FilterInputStream(new ByteArrayInputStream(file)) {
+	readAndWriteBack(file, new FilterInputStream(new ByteArrayInputStream(file)) {
 	    @Override
 	    public int read(byte[] b, int off, int len) throws IOException {
 		return super.read(b, off, Math.min(len, 4));
 	    }
 	});
-	ByteArrayOutputStream out = new ByteArrayOutputStream();
-	PPM.write(out, img);
-	assertArrayEquals(file, out.toByteArray());
     }
 
     @Test
