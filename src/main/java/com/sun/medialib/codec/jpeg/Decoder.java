@@ -37,7 +37,7 @@ public final class Decoder implements Constants {
         
         // pad the row width to the block size
         if (info[8] == 0)  {
-            width = (info[7] == 1)? 
+            width = (info[7] == JPEG_TYPE_GRAYSCALE)? 
                 (width+7)&~7 : (width+15)&~15;
 	}        
         
@@ -60,28 +60,28 @@ public final class Decoder implements Constants {
 	nSetData(image, datasize, decoder);
         
 	switch (info[7]) {
-	    case -1:
+	    case JPEG_TYPE_UNKNOWN:
 	        image.setFormat(0);
 	        break;
-	    case 1:
+	    case JPEG_TYPE_GRAYSCALE:
 	        image.setFormat(2);
 	        break;
-	    case 2:
+	    case JPEG_TYPE_RGB:
 	        image.setFormat(3);
 	        break;
-	    case 3:
+	    case JPEG_TYPE_BGR:
 	        image.setFormat(4);
 	        break;
-	    case 4:
+	    case JPEG_TYPE_ABGR:
 	        image.setFormat(6);
 	        break;
-	    case 5:
+	    case JPEG_TYPE_ARGB:
                 image.setFormat(5);
                 break;
-	    case 6:
+	    case JPEG_TYPE_CMYK:
 	        image.setFormat(0);
 	        break;
-	    case 7:
+	    case JPEG_TYPE_YCC:
 	        image.setFormat(0);
 		break;
 	    default:
@@ -99,10 +99,8 @@ public final class Decoder implements Constants {
         if (info[1] == -1)
             return null;
 
-        mediaLibImage image = new mediaLibImage(
+        return new mediaLibImage(
             info[0], info[1], info[2], info[3], 0, 0, info[7], null);
-
-        return image;
     } 
 
     public void setType(int type) {
