@@ -44,9 +44,7 @@ public final class Decoder implements Constants {
      * With a null array, output images are allocated from the stream's sizes; a given array goes
      * to native decode as is. Returns null when a size can't be read or on a nonzero native status.
      */
-    public final mediaLibImage[] decode(mediaLibImage[] IMG, int nilayer) throws IOException {
-
-	mediaLibImage[] img = IMG;
+    public final mediaLibImage[] decode(mediaLibImage[] img, int nilayer) throws IOException {
 
 	if (img == null) {
 
@@ -55,9 +53,9 @@ public final class Decoder implements Constants {
 		this.size = decodeSize(null);
 	    }
 
-	    // Modes 0 and 2 decode into one image shaped like component 0; any other mode gives one
-	    // image per component.
-	    if (mode == 0 || mode == 2) {
+	    // The image and tile modes decode into one image shaped like component 0; any other mode
+	    // gives one image per component.
+	    if (mode == JP2K_COMPOSITE_IMAGE || mode == JP2K_COMPOSITE_TILE) {
 
 		image = decodeCompSize(image, 0);
 		if (image == null) {
