@@ -32,15 +32,14 @@ public final class Encoder implements Constants {
 	encoder = encode_init(output);
     }
 
-    public final void encode(mediaLibImage[] itmp, int fmt_outside) throws IOException {
-	encode(encoder, itmp, fmt_outside);
+    public final void encode(mediaLibImage[] img, int fmt_outside) throws IOException {
+	encode(encoder, img, fmt_outside);
     }
 
     public final void setEncodeCodeStreamOnly() throws IOException {
 	// Two data-less boxes with the reserved PRFX and SUFX types, written prefix first.
-	Box prefix = new Box(JP2K_BOX_PRFX, null);
-	Box suffix = new Box(JP2K_BOX_SUFX, null);
-	encodeBox(prefix); encodeBox(suffix);
+	encodeBox(new Box(JP2K_BOX_PRFX, null));
+	encodeBox(new Box(JP2K_BOX_SUFX, null));
     }
 
     public final void encodeBox(Box box) throws IOException {
