@@ -19,8 +19,8 @@ public class mediaLibImage {
     /** Allocates its own zeroed samples, stride = width x channels. */
     public mediaLibImage(int type, int channels, int width, int height) {
 	this(type, channels, width, height, width * channels, 0,
-	     type == 2 ? (Object) new short[width * channels * height]
-		       : (Object) new byte[width * channels * height]);
+	     type == 2 ? new short[width * channels * height]
+		       : new byte[width * channels * height]);
     }
 
     public mediaLibImage(int type, int channels, int width, int height,

@@ -19,7 +19,7 @@ public class Jp2kTest implements Constants {
     static mediaLibImage image(int type, int channels, int max) {
 	mediaLibImage m = new mediaLibImage(type, channels, 48, 40);
 	for (int i = 0; i < 48 * 40 * channels; i++) {
-	    int v = (int) ((long) (i % (48 * channels) / channels * 3 + i / (48 * channels) * 5 + i % channels * 20) * max / 400);
+	    int v = (i % (48 * channels) / channels * 3 + i / (48 * channels) * 5 + i % channels * 20) * max / 400;
 	    if (type == 1) m.getByteData()[i] = (byte) v; else m.getShortData()[i] = (short) v;
 	}
 	return m;

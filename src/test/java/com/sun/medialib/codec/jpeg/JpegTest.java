@@ -17,7 +17,7 @@ public class JpegTest implements Constants {
     static mediaLibImage image(int type, int channels, int max) {
 	mediaLibImage m = new mediaLibImage(type, channels, W, H);
 	for (int i = 0; i < W * H * channels; i++) {
-	    int v = (int) ((long) (i % (W * channels) / channels * 3 + i / (W * channels) * 5 + i % channels * 20) * max / 400);
+	    int v = (i % (W * channels) / channels * 3 + i / (W * channels) * 5 + i % channels * 20) * max / 400;
 	    if (type == 1) m.getByteData()[i] = (byte) v; else m.getShortData()[i] = (short) v;
 	}
 	return m;
