@@ -16,7 +16,7 @@ public final class PNGChunk {
     private byte[] chunkData;
 
     /**
-     * // return	The ID code of the chunk, as an integer [i.e. four bytes].
+     * Returns the ID code of the chunk, as an integer [i.e. four bytes].
      */
     public final int getID() { return this.chunkID; }
 
