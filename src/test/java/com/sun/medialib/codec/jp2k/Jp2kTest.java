@@ -80,7 +80,7 @@ public class Jp2kTest implements Constants {
 
     @Test
     public void unreadableStreamDecodesToNull() throws IOException {
-	for (int mode : new int[] { 0, JP2K_COMPOSITE_COMPONENT }) {
+	for (int mode : new int[] { JP2K_COMPOSITE_IMAGE, JP2K_COMPOSITE_COMPONENT }) {
 	    Decoder d = decoder(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
 	    d.setMode(mode);
 	    assertNull(d.decode(null, 0));
